@@ -268,7 +268,7 @@ public class UTLFtoEDB extends Manager {
 		return rdbCluster;
 	}
 
-	private static String unicodeVariant_URL = "http://cms.example/dist/Unicode/variant.utlf";
+	private static String unicodeVariant_URL = System.getProperty("unicodeVariant_URL", "http://cms.example/dist/Unicode/variant.utlf");
 	private static Map<Integer,Integer> variantMap = null;
 	private static boolean variantInitialized = false;
 
