@@ -71,6 +71,8 @@ public class UTLFtoEDBTest {
 	@Test
 	public void signInWithPkcs12() throws Exception {
 		File p12 = File.createTempFile("edb", ".p12"), pass = File.createTempFile("edb", ".pass");
+		p12.deleteOnExit();
+		pass.deleteOnExit();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null, null);
 		try(FileOutputStream out = new FileOutputStream(p12)) {
