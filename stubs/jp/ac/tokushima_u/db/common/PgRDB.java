@@ -136,9 +136,7 @@ public class PgRDB {
 		run(conn -> {
 			conn.setAutoCommit(false);
 			try {
-				try(PreparedStatement ps = prepare(conn, "DELETE FROM " + table.name + " WHERE " + where.cond.column.name + " = ?", where.cond.value)) {
-					ps.executeUpdate();
-				}
+				delete(conn, table, where);
 				try(PreparedStatement ps = prepare(conn, "INSERT INTO " + table.name + " (" + String.join(", ", names)
 						+ ") VALUES (" + String.join(", ", marks) + ")", params.toArray())) {
 					ps.executeUpdate();
@@ -160,8 +158,17 @@ public class PgRDB {
 		return query("SELECT " + String.join(", ", names) + " FROM " + from.table.name);
 	}
 
+	private static void delete(Connection conn, Table table, Where where) throws SQLException {
+		try(PreparedStatement ps = prepare(conn, "DELETE FROM " + table.name + " WHERE " + where.cond.column.name + " = ?", where.cond.value)) {
+			ps.executeUpdate();
+		}
+	}
+
 	public void deleteFrom(Table table, Where where) throws SQLException {
-		update("DELETE FROM " + table.name + " WHERE " + where.cond.column.name + " = ?", where.cond.value);
+		run(conn -> {
+			delete(conn, table, where);
+			return null;
+		});
 	}
 
 	public long count(Table table) throws SQLException {

@@ -45,11 +45,16 @@ public class UTLF {
 		return list;
 	}
 
+	// the objects of that class
 	@SuppressWarnings("unchecked")
-	public <T> List<T> getObjectList(Class<T> type) {
+	public static <T> List<T> ofClass(Class<T> type, List<Object> objects) {
 		List<T> list = new ArrayList<>();
 		for(Object o : objects) if(type.isInstance(o)) list.add((T)o);
 		return list;
+	}
+
+	public <T> List<T> getObjectList(Class<T> type) {
+		return ofClass(type, objects);
 	}
 
 	public UDict getContentDict() {

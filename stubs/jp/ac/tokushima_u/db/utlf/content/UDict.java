@@ -25,7 +25,6 @@ public class UDict {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> List<T> getNodeObjectList(Class<T> type, UPath path) {
 		List<Object> nodes = new ArrayList<>();
 		nodes.add(this);
@@ -36,9 +35,7 @@ public class UDict {
 			}
 			nodes = next;
 		}
-		List<T> list = new ArrayList<>();
-		for(Object o : nodes) if(type.isInstance(o)) list.add((T)o);
-		return list;
+		return UTLF.ofClass(type, nodes);
 	}
 
 	public <T> T getNodeObject(Class<T> type, UPath path) {
