@@ -141,6 +141,9 @@ public class Student extends TaskWorkers implements Manager.Operator {
 				break;
 			case "university":
 			case "public":
+			default:
+				// writes no row, but the student is still listed: keep its row
+				s_reg.remove(dict.getText(new UPath("学籍番号"), "") + "-1");
 				break;
 			}
 		} catch(UTLFException | IOException | SQLException ex) {

@@ -60,6 +60,10 @@ public class UTLFtoEDBTest {
 		String out = run(0, "-rdb-url", RDB_URL, "student", "import-from-repository");
 		assertTrue(out, out.contains("Initial: 4 were registered.") && out.contains("Finally: 1 were removed, 3 were exist."));
 
+		// a mode that writes no row keeps the rows of listed students
+		out = run(0, "-rdb-url", RDB_URL, "student", "import-from-repository", "--mode", "public");
+		assertTrue(out, out.contains("Finally: 0 were removed, 3 were exist."));
+
 		// --renew-table starts from an empty table
 		sql("INSERT INTO t_student (c_id) VALUES ('gone-1') RETURNING c_id");
 		out = run(0, renew);
