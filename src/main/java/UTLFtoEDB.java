@@ -289,12 +289,12 @@ public class UTLFtoEDB extends Manager {
 		try {
 			UTLF u = new UTLF(new URL(unicodeVariant_URL));
 			for(UDict dict : u.<UDict>getObjectList(UDict.class)) {
-				Integer code = new Integer(UCodeToInt(dict.getText("Code", "")));
+				int code = UCodeToInt(dict.getText("Code", ""));
 				if(code == 0) continue;
 				for(UString uov : dict.<UString>getNodeObjectList(UString.class, new UPath("Variant"))) {
 					int variant = UCodeToInt(uov.asString().getText());
 					if(variant == 0) continue;
-					variantMap.put(new Integer(variant), code);
+					variantMap.put(variant, code);
 				}
 			}
 			variantInitialized = true;
@@ -317,8 +317,8 @@ public class UTLFtoEDB extends Manager {
 				char c = src.charAt(idx++);
 				int code = c;
 				if(Character.isHighSurrogate(c) && idx < length) code = Character.toCodePoint(c, src.charAt(idx++));
-				Integer variant = variantMap.get(new Integer(code));
-				if(variant != null) code = variant.intValue();
+				Integer variant = variantMap.get(code);
+				if(variant != null) code = variant;
 				// skip combining kana voiced / semi-voiced sound marks
 				if(code == 12441 || code == 12442) continue;
 				for(char v : Character.toChars(code)) {
