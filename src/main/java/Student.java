@@ -155,14 +155,14 @@ public class Student extends TaskWorkers implements Manager.Operator {
 		createTable(renewTable);
 		
 		Set<String> s_registered = Collections.synchronizedSet(new HashSet<>());
-		List<String> l_student = rdb.<String>select1(new PgRDB.Fields(C_id), new PgRDB.From(t_student));
+		List<String> l_student = rdb.select1(new PgRDB.Fields(C_id), new PgRDB.From(t_student));
 		s_registered.addAll(l_student);
 		System.err.println();
 		System.err.println("Initial: " + l_student.size() + " were registered.");
 		
 		UTLF list = resolver.resolve(new UTLFId("List=student", "SA.jim.tokushima-u.ac.jp"));
 		TextProgress tprog = new TextProgress(System.err, 256, 1024);
-		for(UReference ur : list.<UReference>getObjectList(UReference.class)) {
+		for(UReference ur : list.getObjectList(UReference.class)) {
 			this.startWorker(this::registerStudentToEDB, 
 					mgr,
 					ur.toUTLFId(),

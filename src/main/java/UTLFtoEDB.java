@@ -288,10 +288,10 @@ public class UTLFtoEDB extends Manager {
 		variantMap = new HashMap<Integer, Integer>();
 		try {
 			UTLF u = new UTLF(new URL(unicodeVariant_URL));
-			for(UDict dict : u.<UDict>getObjectList(UDict.class)) {
+			for(UDict dict : u.getObjectList(UDict.class)) {
 				int code = UCodeToInt(dict.getText("Code", ""));
 				if(code == 0) continue;
-				for(UString uov : dict.<UString>getNodeObjectList(UString.class, new UPath("Variant"))) {
+				for(UString uov : dict.getNodeObjectList(UString.class, new UPath("Variant"))) {
 					int variant = UCodeToInt(uov.asString().getText());
 					if(variant == 0) continue;
 					variantMap.put(variant, code);
