@@ -79,7 +79,7 @@ public class UTLFtoEDB extends Manager {
 	private static EdbEID userEID = EdbEID.NULL;
 	
 	private static String pkcs12file = null;
-	private static String pkcs12pass = null;
+	private static String pkcs12passFile = null;
 		
 	private static File storeDir = new File(".");
 	
@@ -151,7 +151,7 @@ public class UTLFtoEDB extends Manager {
 				if(i + 1 < args.length) { i++; pkcs12file = args[i]; }
 				break;
 			case "-pass":
-				if(i + 1 < args.length) { i++; pkcs12pass = args[i]; }
+				if(i + 1 < args.length) { i++; pkcs12passFile = args[i]; }
 				break;
 			case "-grid":
 				if(i + 1 < args.length) { i++; gridName = args[i]; }
@@ -176,12 +176,12 @@ public class UTLFtoEDB extends Manager {
 		
         if((pkiCACerts.size() > 0)
         		&& TextUtility.textIsValid(pkcs12file)
-        		&& TextUtility.textIsValid(pkcs12pass)
+        		&& TextUtility.textIsValid(pkcs12passFile)
         		&& (pkiCRLURLs.size() > 0)) {
             RMSSLClientSocketFactory.initialize(
         			pkiCACerts.toArray(new File[0]),
         			new File(pkcs12file),
-        			new File(pkcs12pass),
+        			new File(pkcs12passFile),
         			pkiCRLURLs.toArray(new File[0])
         			);
         }
@@ -191,8 +191,8 @@ public class UTLFtoEDB extends Manager {
 		if(TextUtility.textIsValid(pkcs12file)) {
 			String s = null;
 			// -pass names a file holding the pkcs12 password on its first line
-			if(TextUtility.textIsValid(pkcs12pass)) {
-				BufferedReader sin = new BufferedReader(new InputStreamReader(EdbFile.openForRead(new File(pkcs12pass))));
+			if(TextUtility.textIsValid(pkcs12passFile)) {
+				BufferedReader sin = new BufferedReader(new InputStreamReader(EdbFile.openForRead(new File(pkcs12passFile))));
 				s = sin.readLine();
 				sin.close();
 			}
